@@ -260,7 +260,7 @@ public class CalculateExhalationConcentration  {
         D = D + p * veloc_aver * diameter;
 
         double z = (Ln - frontdist) / (2. * Math.sqrt(D * (t - t_end)));
-        double dERFC = -Math.exp(Math.pow(z, 2)) / Math.sqrt (Math.PI * D * (t - t_end));
+        double dERFC = -Math.exp(-Math.pow(z, 2)) / Math.sqrt (Math.PI * D * (t - t_end));
 
         return dERFC;
 
@@ -372,7 +372,7 @@ public class CalculateExhalationConcentration  {
                     if (gama>1.) gama = 1.; else if(gama<0.) gama=0.;
                     pen = 2 * (Math.sqrt(gama) * Math.sqrt((1. - gama)) *(1. - 2*gama) + Math.asin(Math.sqrt((1. - gama))))   / Math.PI;
 
-                    ret = (3. * Math.sqrt(sigma) * Math.sqrt((1. - sigma)) + Math.asin(Math.sqrt((1. - sigma)))
+                    ret = 1. - (3. * Math.sqrt(sigma) * Math.sqrt((1. - sigma)) + Math.asin(Math.sqrt((1. - sigma)))
                            + (1 - 9 * sigma * sigma)* Math.asin(Math.sqrt((1. - sigma ) / (1.+ 3*sigma)))) / Math.PI;
                     sedimentation_efficiency = 1. - pen - ret;
 		    

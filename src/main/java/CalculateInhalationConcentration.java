@@ -457,7 +457,7 @@ public class CalculateInhalationConcentration {
    diffCoeff += gamma * averageVelocity * airwayDiameter;
 
    double qargument = (airwayDistance - frontDistance) / (2.0 * Math.sqrt(diffCoeff * (currentTime - initialTime)));
-   double errorFunctionComplement = -Math.exp(Math.pow(qargument, 2.0))
+   double errorFunctionComplement = -Math.exp(-Math.pow(qargument, 2.0))
 		   / Math.sqrt(Math.PI * diffCoeff * (currentTime - initialTime));
 
    return errorFunctionComplement;
