@@ -133,8 +133,8 @@ public class CalculateExhalationConcentration  {
 	    // These values sit 0.001 on either side, for the central difference at line 117.
 	    double f2_dl = 1. - diffusion(node, 1. - (frontFraction/node.data.getlength()-0.001)) * (1. - (frontFraction/node.data.getlength()-0.001));
 	    double f2_dr = 1. - diffusion(node, 1. - (frontFraction/node.data.getlength()+0.001)) * (1. - (frontFraction/node.data.getlength()+0.001));
-            // fD_l is reset every time step, because secondaryTraverseTree multiplies it by each
-            // visited node's penetration.
+            // fD_l is reset every time step. secondaryTraverseTree multiplies it by each visited
+            // node's penetration and restores it on return.
             fD_l = 1.0;
             ERFC=compErrorFunction(node.getLn(), front, t, t_end, node.growthDiam_d_exh,velocity1, velocity2, length_1, diameter_1);
 	    double fD_dl = compErrorFunction(node.getLn()-0.001, front, t, t_end, node.growthDiam_d_exh, velocity1, velocity2, length_1, diameter_1);
@@ -177,6 +177,8 @@ public class CalculateExhalationConcentration  {
 
     public void secondaryTraverseTree (TreeNode node) {
         if (node==null) return;
+        // The caller's distal values and fD_l are restored on return, so both children start from them.
+        double parent_dist_conc = dist_conc, parent_dist_conc_grad = dist_conc_grad, parent_dist_conc_grad_num = dist_conc_grad_num, parent_fD_l = fD_l;
 
         velocity1 = node.velocity_p_inh;
         velocity2 = node.velocity_d_inh;
@@ -218,6 +220,10 @@ public class CalculateExhalationConcentration  {
             secondaryTraverseTree( node.left );
             secondaryTraverseTree( node.right );
         }
+        dist_conc = parent_dist_conc;
+        dist_conc_grad = parent_dist_conc_grad;
+        dist_conc_grad_num = parent_dist_conc_grad_num;
+        fD_l = parent_fD_l;
     }
 
 

@@ -74,9 +74,8 @@ public class CalculateInhalationConcentration {
         currentTime = proximalTime;
 
         // Only the root writes an extra entry at currentTime == time_p_inh before its step loop. A
-        // non-root airway takes its inlet from currentAirwayDistConc, which is the last distal
-        // value of whichever airway the preorder walk finished just before, reduced by impaction
-        // at this branch.
+        // non-root airway takes its inlet from currentAirwayDistConc, which is its parent's last
+        // distal value, reduced by impaction at this branch.
         if (p.parent == null) //root
         {
                 //inlet
@@ -228,7 +227,7 @@ public class CalculateInhalationConcentration {
 
 
                 //DISTAL CONCENTRATION
-                double frontConc = initialConcentration * previousLosses * currentLossesBehind;
+                frontConc = initialConcentration * previousLosses * currentLossesBehind;
 
                 distalConcentration = frontConc * currentLossesAhead * subsequentLosses * erfc;
 
@@ -292,14 +291,16 @@ public class CalculateInhalationConcentration {
         frontDistance = p.getLn();
         // Preorder walk: the left subtree is finished completely before the right one. Recursion
         // depth equals tree depth. frontDistance is left at this airway's getLn() before
-        // descending.
+        // descending, and the right child's inlet is reset to this airway's outlet.
         primaryTraverseTree(p.left);
+        currentAirwayDistConc = p.getDistConcInh();
         primaryTraverseTree(p.right);
     }//primaryTraverseTree
 
   /**
    * Carries the current primary time step through the descendants at the same currentTime and
-   * frontDistance. It reads and overwrites the shared concentration and loss fields.
+   * frontDistance. It reads and overwrites the shared concentration and loss fields, and
+   * restores the caller's distal values and subsequentLosses on return.
    */
   public void secondaryTraverseTree(TreeNode p) {
   //traverses tree tracking mass fraction which remains in bolus of inhaled air
@@ -313,17 +314,21 @@ public class CalculateInhalationConcentration {
     }
     
     	// using results of last section's bolus one timestep along tree
+        // The caller's distal values and losses are restored on return, so both children start
+        // from them.
+        double parentDistalConcentration = distalConcentration, parentDistalGradient = distalConcentrationGradient,
+                parentDistGradNumerical = distConcGradNumerical, parentSubsequentLosses = subsequentLosses;
         //inhale into airway
         proximalConcentration = distalConcentration*(1.0-impaction(p));
         proximalConcentrationGradient = distalConcentrationGradient * (1.0-impaction(p));
         proxConcGradNumerical = distConcGradNumerical * (1.0-impaction(p));
         
         //SET SUBSEQUENT LOSSES WHEN STARTING AT PROXIMAL END
-        subsequentLosses = subsequentLosses * (1.0-diffusion(p, 1.0));
+        subsequentLosses = subsequentLosses * (1.0-impaction(p)) * (1.0-diffusion(p, 1.0));
 
-        // subsequentLosses was multiplied just above by the full-length diffusion factor. It is
-        // never reset in this method and not restored when the recursion returns. Only each
-        // primary time step resets it to 1.0.
+        // subsequentLosses was multiplied just above by the impaction and full-length diffusion
+        // factors. It is restored when this method returns, and each primary time step resets it
+        // to 1.0.
         velocity1 = p.velocity_p_inh;
         velocity2 = p.velocity_d_inh;
         airwayLength = p.data.getVisLength();
@@ -390,6 +395,10 @@ public class CalculateInhalationConcentration {
                 secondaryTraverseTree(p.left);
                 secondaryTraverseTree(p.right);
         }
+        distalConcentration = parentDistalConcentration;
+        distalConcentrationGradient = parentDistalGradient;
+        distConcGradNumerical = parentDistGradNumerical;
+        subsequentLosses = parentSubsequentLosses;
   }//secondaryTraverseTree
     
 //////////////////////////////////////////////////////////////////////////////////

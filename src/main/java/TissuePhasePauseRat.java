@@ -558,13 +558,14 @@ public class TissuePhasePauseRat {
         return tissueConc;
     }
     
-    //returns the depth of node i in the tissue row
+    //returns the depth of node i in the tissue row, with local H_t and deltaX on the 500-step grid
     public double getTissueDepth(int i, TreeNode node){
+        double H_t, deltaX;
         if(node.data.getGeneration()<=17)
             H_t = 4.0E-3-3.0E-3*(node.data.getGeneration()-1)/17;  //branching airway tissue
         else
             H_t = 1.0E-3;  //alveolar duct tissue
-        deltaX = H_t/10;
+        deltaX = H_t/500;
         return deltaX*(i+1);
     }    
     

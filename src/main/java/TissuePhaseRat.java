@@ -698,17 +698,18 @@ public class TissuePhaseRat
 }
 
   /**
-   * Writes the fields H_t and deltaX, so this object then uses the spacing H_t/10 instead of
-   * H_t/500. Index 0 maps to one spacing deep, e.g. 0.0004 for generation 1.
+   * Uses local H_t and deltaX on the solve's 500-step grid, leaving the fields alone. Index 0 maps
+   * to one spacing deep, e.g. 0.000008 for generation 1.
    */
   public double getTissueDepth(int i, TreeNode node)
   {
     /* Given an index along the tissue, i, return the depth associated with that index */
+    double H_t, deltaX;
     if(node.data.getGeneration() <= 17)
       H_t = 0.004 - (node.data.getGeneration()-1)*0.003 /17;
     else
       H_t = 0.001;
-    deltaX = H_t / 10; //grid spacing through the tissue depth
+    deltaX = H_t / 500.0; //grid spacing through the tissue depth
     
     return (i+1)*deltaX;
     

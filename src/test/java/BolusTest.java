@@ -48,6 +48,34 @@ public class BolusTest {
             }
         }
         assertEquals(stored, lines.toString().lines().count());
+        String[] rows = lines.toString().split("\\R");
+        for (int k = 1; k < rows.length; k++) {   // one time step prints one front concentration
+            String[] previous = rows[k - 1].split(" "), row = rows[k].split(" ");
+            if (row[2].equals(previous[2]))
+                assertEquals(previous[4], row[4]);
+        }
+    }
+
+    @Test
+    public void inhaledSiblingsDifferOnlyByTheirImpaction() {
+        Airway data = root.left.data;
+        root.left.data = new Airway(data.getdiameter(), data.getlength(), data.getVisLength(), data.getGeneration(), data.getlobe(),
+                1.2, data.getgravityangle(), data.getDistalVolume(), data.getsurfacearea(), data.getalv_vol());
+        CalculateInhalationConcentration inhalation = new CalculateInhalationConcentration(root, 20, new PrintStream(lines));
+        RatAirwayExample.fillEfficiencies(inhalation, root);
+        inhalation.primaryTraverseTree(root);
+        for (TreeNode parent : airways(root, new ArrayList<TreeNode>())) {
+            if (parent.left == null) continue;
+            TreeNode left = parent.left, right = parent.right;
+            double keptLeft = 1.0 - inhalation.impaction(left), keptRight = 1.0 - inhalation.impaction(right);
+            assertEquals(left.concList.size(), right.concList.size());
+            for (int k = 0; k < left.concList.size(); k++) {
+                ConcentrationData l = left.concList.get(k), r = right.concList.get(k);
+                assertEquals(l.proximal * keptRight, r.proximal * keptLeft, 1e-12 * l.proximal);
+                if (l.time <= left.time_p_inh)   // reached ahead of the front, from the parent's step
+                    assertEquals(l.distal * keptRight, r.distal * keptLeft, 1e-12 * l.distal);
+            }
+        }
     }
 
     @Test
@@ -57,5 +85,23 @@ public class BolusTest {
             assertFalse(node.concListExh.isEmpty());
         assertTrue(root.getProxFrontConcExh() > 0.0);
         assertTrue(root.getProxFrontConcExh() <= root.concentration_p_inh);
+        for (TreeNode parent : airways(root, new ArrayList<TreeNode>())) {
+            if (parent.left == null) continue;
+            List<ConcentrationData> left = fromParent(parent.left), right = fromParent(parent.right);
+            assertFalse(left.isEmpty());
+            assertEquals(left.size(), right.size());   // equal siblings take the same bolus from the parent
+            for (int k = 0; k < left.size(); k++) {
+                assertEquals(left.get(k).proximal, right.get(k).proximal, 1e-12 * left.get(k).proximal);
+                assertEquals(left.get(k).distal, right.get(k).distal, 1e-12 * left.get(k).distal);
+            }
+        }
+    }
+
+    /** The exhaled points written while an ancestor, not the airway itself, was being exhaled. */
+    private static List<ConcentrationData> fromParent(TreeNode node) {
+        List<ConcentrationData> points = new ArrayList<ConcentrationData>();
+        for (ConcentrationData point : node.concListExh)
+            if (point.time > node.time_p_exh + 1e-9) points.add(point);
+        return points;
     }
 }

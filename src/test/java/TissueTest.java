@@ -1,3 +1,4 @@
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
@@ -67,13 +68,17 @@ public class TissueTest {
     }
 
     @Test
-    public void tissueDepthStepsByATenthOfTheThickness() {
+    public void tissueDepthStepsOnTheSolvesGridAndLeavesTheSolveAlone() {
         TreeNode alveolarDuct = new TreeNode(new Airway(0.01, 0.02, 0.02, 18, 1, 0.6, 0.0, 1.0, 1.0, 0.0), null);
         TissuePhaseRat breathing = new TissuePhaseRat(root, 0.01, new double[502], 0.01, 0.0, out);
         TissuePhasePauseRat pause = new TissuePhasePauseRat(root, 0.01, new double[500], tInh + 0.01, tInh, 0.5, out);
-        assertEquals(0.0004, breathing.getTissueDepth(0, root), 1e-15);
-        assertEquals(0.0004, pause.getTissueDepth(0, root), 1e-15);
-        assertEquals(0.0005, breathing.getTissueDepth(4, alveolarDuct), 1e-15);
-        assertEquals(0.0005, pause.getTissueDepth(4, alveolarDuct), 1e-15);
+        assertEquals(0.000008, breathing.getTissueDepth(0, root), 1e-15);
+        assertEquals(0.000008, pause.getTissueDepth(0, root), 1e-15);
+        assertEquals(0.00001, breathing.getTissueDepth(4, alveolarDuct), 1e-15);
+        assertEquals(0.00001, pause.getTissueDepth(4, alveolarDuct), 1e-15);
+        assertArrayEquals(new TissuePhaseRat(root, 0.01, new double[502], 0.01, 0.0, out).getTissueConc(0.01),
+                breathing.getTissueConc(0.01), 0.0);
+        assertArrayEquals(new TissuePhasePauseRat(root, 0.01, new double[500], tInh + 0.01, tInh, 0.5, out).getTissueConc(tInh + 0.01),
+                pause.getTissueConc(tInh + 0.01), 0.0);
     }
 }
