@@ -435,12 +435,12 @@ public class CalculateExhalationConcentration  {
         if (ratio>1.) ratio = 1.;//cannot be larger than one
         s = Math.sin(node.data.getbifurcationangle());
         c = Math.cos(node.data.getbifurcationangle());
-        f0 = Math.PI * (1 - 0.25 * ratio * ratio) - 3.7809724509617233 * ratio * ratio * c * c / 3.;
+        f0 = Math.PI * (1 - 0.25 * ratio * ratio) - (15.0*Math.PI/4.0-8.0) * ratio * ratio * c * c / 3.;
 
 
-        f1 = 1 -((ratio * ratio)) / 3. + (-0.5250740130768734) * ratio * ratio * c * c - ratio * ratio * s / 3;
-        f1 = f1  + 0.2739675849679425* Math.pow(ratio,4)  * c * c +  0.2* Math.pow(ratio,4) * s * s +  0.10951377451913835* Math.pow(ratio * c,4);
-        f1 = f1 + 0.07396758496794253 * Math.pow(ratio,4) * s * s * c * c ;
+        f1 = 1 -((ratio * ratio)) / 3. + (Math.PI - 11.0/3.0) * ratio * ratio * c * c - ratio * ratio * s / 3;
+        f1 = f1  + (2.0/3.0-Math.PI/8.0)* Math.pow(ratio,4)  * c * c +  0.2* Math.pow(ratio,4) * s * s +  (6.0-15.0*Math.PI/8.0)* Math.pow(ratio * c,4);
+        f1 = f1 + (7.0/15.0-Math.PI/8.0) * Math.pow(ratio,4) * s * s * c * c ;
 
 
         g = 8. * s * f1 / ratio / f0;

@@ -415,7 +415,7 @@ public class CalculateInhalationConcentration {
   // shadow the fields of the same names.
   double slip = slip_coeff(diameter);
   // particle diffusion coefficient
-  double diffCoeff = 4.045744e-14 * slip / (9.42477796076938 * viscosity * diameter);
+  double diffCoeff = 4.045744e-14 * slip / (3*Math.PI * viscosity * diameter);
   // Effective diffusivity is the Brownian term plus 0.7 * mean velocity * airway diameter.
   double averageVelocity = (velocity1 + velocity2) / 2.0;
   double gamma = 0.7;
@@ -459,7 +459,7 @@ public class CalculateInhalationConcentration {
    // to the same profile.
    double slip = slip_coeff(diameter);
    // particle diffusion coefficient
-   double diffCoeff = 4.045744e-14 * slip / (9.42477796076938 * viscosity * diameter);
+   double diffCoeff = 4.045744e-14 * slip / (3*Math.PI * viscosity * diameter);
    double averageVelocity = (velocity1 + velocity2) / 2.0;
    double gamma = 0.7;
    // add dispersion due to the mean flow
@@ -718,11 +718,11 @@ public class CalculateInhalationConcentration {
     	    	
     	    	    s=Math.sin(p.data.getbifurcationangle());
     	    	    c=Math.cos(p.data.getbifurcationangle());
-    	    	    f0=Math.PI*(1.0-0.25*ratio*ratio)-3.7809724509617233*ratio*ratio*c*c/3.0;
-    	    	    f1=1.0-ratio*ratio/3.0+-0.5250740130768734*ratio*ratio*c*c-
-    	    	               ratio*ratio*s/3.0+ 0.2739675849679425*Math.pow(ratio,4.0)*c*c+
-    	    	               0.2*Math.pow(ratio,4.0)*s*s+0.10951377451913835*Math.pow(ratio*c,4.0)+
-    	    	               0.07396758496794253*Math.pow(ratio,4.0)*s*s*c*c;
+    	    	    f0=Math.PI*(1.0-0.25*ratio*ratio)-(15.0*Math.PI/4.0-8.0)*ratio*ratio*c*c/3.0;
+    	    	    f1=1.0-ratio*ratio/3.0+(Math.PI-11.0/3.0)*ratio*ratio*c*c-
+    	    	               ratio*ratio*s/3.0+ (2.0/3.0-Math.PI/8.0)*Math.pow(ratio,4.0)*c*c+
+    	    	               0.2*Math.pow(ratio,4.0)*s*s+(6.0-15.0*Math.PI/8.0)*Math.pow(ratio*c,4.0)+
+    	    	               (7.0/15.0-Math.PI/8.0)*Math.pow(ratio,4.0)*s*s*c*c;
     	    	    g=8.0*s*f1/ratio/f0;
 
     	    	    // Reynolds number uses the parent's diameter and outlet velocity with the
@@ -824,7 +824,7 @@ public class CalculateInhalationConcentration {
                     velocity=(2.0*p.velocity_p_inh+(distance_fraction)*(p.velocity_d_inh-p.velocity_p_inh))/2.0;
 
     	    		/**	particle diffusion coefficient ([L]^2/[t])*/
-    	    		diff_coeff = 4.045744e-14 * slip / (9.42477796076938 * viscosity * diameter);
+    	    		diff_coeff = 4.045744e-14 * slip / (3*Math.PI * viscosity * diameter);
 
     	            // particle clusters diffuse more slowly than single particles:
     	            // reduce the coefficient by the fractal correction factor
