@@ -20,7 +20,7 @@ public class CalculateExhalationConcentration  {
     private PrintStream out;
     private double velocity1, velocity2, length_1, diameter_1;
 
-    public CalculateExhalationConcentration (TreeNode root, int n_temp, PrintStream stream) {
+    public CalculateExhalationConcentration (TreeNode root, int time_steps, PrintStream stream) {
 
         Ci = root.concentration_p_inh;
         // t_end is the time origin for every erfc evaluation, and exhalation times must be later
@@ -28,7 +28,7 @@ public class CalculateExhalationConcentration  {
         t_end = root.time_p_inh;
         t_p = root.time_p_inh;
         t_d = root.time_d_inh;
-        n = n_temp;
+        n = time_steps;
 
         i = 0;
         front = 0;
@@ -137,14 +137,14 @@ public class CalculateExhalationConcentration  {
             // node's penetration and restores it on return.
             fD_l = 1.0;
             ERFC=compErrorFunction(node.getLn(), front, t, t_end, node.growthDiam_d_exh,velocity1, velocity2, length_1, diameter_1);
-	    double fD_dl = compErrorFunction(node.getLn()-0.001, front, t, t_end, node.growthDiam_d_exh, velocity1, velocity2, length_1, diameter_1);
-	    double fD_dr = compErrorFunction(node.getLn()+0.001, front, t, t_end, node.growthDiam_d_exh,velocity1, velocity2, length_1, diameter_1);
+	    double ERFC_dl = compErrorFunction(node.getLn()-0.001, front, t, t_end, node.growthDiam_d_exh, velocity1, velocity2, length_1, diameter_1);
+	    double ERFC_dr = compErrorFunction(node.getLn()+0.001, front, t, t_end, node.growthDiam_d_exh,velocity1, velocity2, length_1, diameter_1);
 
             dERFC = dERFCdX(node.getLn(), front, t, t_end, node.growthDiam_d_exh,velocity1, velocity2, length_1, diameter_1);
 
 	    dist_conc = Cif *f2_l * fD_l * ERFC;
-            double dist_conc_dl = Cif * f2_dl*fD_l* fD_dl;
-            double dist_conc_dr = Cif * f2_dr*fD_l* fD_dr;
+            double dist_conc_dl = Cif * f2_dl*fD_l* ERFC_dl;
+            double dist_conc_dr = Cif * f2_dr*fD_l* ERFC_dr;
 
 	    dist_conc_grad = Cif *f2_l * fD_l* dERFC;
 
@@ -293,20 +293,20 @@ public class CalculateExhalationConcentration  {
      * line 345.
      */
     public double sedimentation(TreeNode node) {
-        double theta_ave, sigma, gama, s1, vs, pen, ret, al1, al2, s0, ss, ss0, ssg; //initialize local variables
+        double ave_velocity, sigma, gama, s1, vs, pen, ret, al1, al2, s0, ss, ss0, ssg; //initialize local variables
 
-        theta_ave = (node.velocity_p_inh + node.velocity_d_inh)/2.;
+        ave_velocity = (node.velocity_p_inh + node.velocity_d_inh)/2.;
 
 
         double theta = node.data.getgravityangle();
 
         double sedimentation_efficiency;
 
-        boolean test = Particle.getCloud();
-	test=false;
+        boolean cloud = Particle.getCloud();
+	cloud=false;
 
 
-        if (test) {
+        if (cloud) {
             final double d = dp;
             final double mu = nu;
             final double g = this.g;
@@ -344,29 +344,29 @@ public class CalculateExhalationConcentration  {
         sn = Math.sin(Math.abs(theta));
         //note that theta is taken between the axis of the tube and the gravity vector
         //branches are considered to be straight and circular
-        gama = 3. * vs * node.data.getlength() * cs / (4. * theta_ave * node.data.getdiameter());   //this is gama squared
+        gama = 3. * vs * node.data.getlength() * cs / (4. * ave_velocity * node.data.getdiameter());   //this is gama squared
         gama = Math.pow(Math.abs(gama), 2./3.);
-        gama /= (1. - vs * Math.abs(sn) / (2. * theta_ave));
+        gama /= (1. - vs * Math.abs(sn) / (2. * ave_velocity));
 
-        sigma = vs * Math.abs(sn) / (6. * theta_ave);
-        sigma  = sigma /(1. - vs * Math.abs(sn) / (2. * theta_ave));
+        sigma = vs * Math.abs(sn) / (6. * ave_velocity);
+        sigma  = sigma /(1. - vs * Math.abs(sn) / (2. * ave_velocity));
 
         // Clamping to [0,1] keeps sqrt(1-sigma) and the asin arguments real.
         if (sigma>1.) sigma = 1.; else if (sigma<0.) sigma = 0.;   //in principle this should not happen
 
-        al1 = Math.PI/2.- node.data.getdiameter() * Math.sqrt(2. * vs / (3. * theta_ave)) / (9. * node.data.getlength());
-        al2 = Math.PI/2.- vs * node.data.getdiameter() / (16. * theta_ave * node.data.getlength());
+        al1 = Math.PI/2.- node.data.getdiameter() * Math.sqrt(2. * vs / (3. * ave_velocity)) / (9. * node.data.getlength());
+        al2 = Math.PI/2.- vs * node.data.getdiameter() / (16. * ave_velocity * node.data.getlength());
 
         // The sign of theta selects the model. A negative angle is made positive at line 299.
         if (theta>=0.) {  //gravity is helping sedimentation
 
-            s1 = 3. * vs * node.data.getlength() * Math.cos(Math.abs(theta)) / (4. * theta_ave * node.data.getdiameter());
-            s1 /= (1. + 3 * vs * Math.sin(Math.abs(theta)) / (4. * theta_ave));
+            s1 = 3. * vs * node.data.getlength() * Math.cos(Math.abs(theta)) / (4. * ave_velocity * node.data.getdiameter());
+            s1 /= (1. + 3 * vs * Math.sin(Math.abs(theta)) / (4. * ave_velocity));
             s1 = Math.pow(s1, 1./3.);
             // The cap keeps 1 - s1*s1 non-negative for the sqrt.
             if (s1>1.) s1 = 1.; //cap at 1.0
             sedimentation_efficiency = 1. - 2. * Math.asin(Math.sqrt(1- s1 * s1)) / Math.PI;
-            sedimentation_efficiency += Math.sqrt(1 - s1 * s1) * (3. * vs * node.data.getlength() * Math.cos(Math.abs(theta)) / (theta_ave * node.data.getdiameter()) - s1 * (2. + vs * Math.sin(theta) / theta_ave)) / (Math.PI * (1 + vs * Math.sin(theta) / theta_ave));
+            sedimentation_efficiency += Math.sqrt(1 - s1 * s1) * (3. * vs * node.data.getlength() * Math.cos(Math.abs(theta)) / (ave_velocity * node.data.getdiameter()) - s1 * (2. + vs * Math.sin(theta) / ave_velocity)) / (Math.PI * (1 + vs * Math.sin(theta) / ave_velocity));
 
         } else {//gravity is opposing transport
 
@@ -389,8 +389,8 @@ public class CalculateExhalationConcentration  {
                     if (theta<=al2)
                         {
                             s0 = vs * node.data.getdiameter() * Math.sin(theta) * Math.sin(theta);
-                            s0 /= (16. * theta_ave * node.data.getlength() * Math.cos(theta));
-                            if((vs * Math.sin(theta) / theta_ave)<0.)
+                            s0 /= (16. * ave_velocity * node.data.getlength() * Math.cos(theta));
+                            if((vs * Math.sin(theta) / ave_velocity)<0.)
                                 {
                                     System.out.println("Illegal arg for sqrt (3) C");
 				    System.out.println(node.data.getGeneration());
@@ -398,7 +398,7 @@ public class CalculateExhalationConcentration  {
                                     // generation.
                                     System.exit(1);
                                 }
-                            s0 -= Math.sqrt(vs * Math.sin(theta) / (6. * theta_ave)) / 16.;
+                            s0 -= Math.sqrt(vs * Math.sin(theta) / (6. * ave_velocity)) / 16.;
                             s0 += (7 * node.data.getlength() * Math.cos(theta) / (4 * node.data.getdiameter() * Math.sin(theta)));
                             if (s0>1.) s0 = 1.;
                             if (s0<-1.)

@@ -427,17 +427,17 @@ public class CalculateInhalationConcentration {
   double qargument = (airwayDistance - frontDistance) / (2.0 * Math.sqrt(diffCoeff * (currentTime - initialTime)));
   // Rational-exponential form t * exp(-q^2 + polynomial in t) with t = 1/(1 + q/2). For q = 1, t =
   // 0.667 and the result is close to erfc(1) = 0.157.
-  double errorFunctionComplement = 1.0 / (1.0 + 0.5 * qargument);
-  double ans = errorFunctionComplement * Math.exp(-qargument
-                  * qargument - 1.26551223 + errorFunctionComplement
-                  * (1.00002368 + errorFunctionComplement
-                                  * (0.37409196 + errorFunctionComplement
-                                                  * (0.09678418 + errorFunctionComplement
-                                                                  * (-0.18628806 + errorFunctionComplement
-                                                                                  * (0.27886807 + errorFunctionComplement
-                                                                                                  * (-1.13520398 + errorFunctionComplement
-                           * (1.48851587 + errorFunctionComplement
-          * (-0.82215223 + errorFunctionComplement
+  double t = 1.0 / (1.0 + 0.5 * qargument);
+  double ans = t * Math.exp(-qargument
+                  * qargument - 1.26551223 + t
+                  * (1.00002368 + t
+                                  * (0.37409196 + t
+                                                  * (0.09678418 + t
+                                                                  * (-0.18628806 + t
+                                                                                  * (0.27886807 + t
+                                                                                                  * (-1.13520398 + t
+                           * (1.48851587 + t
+          * (-0.82215223 + t
           * 0.17087277)))))))));
     return ans;
   }//compErrorFunction
@@ -466,10 +466,10 @@ public class CalculateInhalationConcentration {
    diffCoeff += gamma * averageVelocity * airwayDiameter;
 
    double qargument = (airwayDistance - frontDistance) / (2.0 * Math.sqrt(diffCoeff * (currentTime - initialTime)));
-   double errorFunctionComplement = -Math.exp(-Math.pow(qargument, 2.0))
+   double dERFC = -Math.exp(-Math.pow(qargument, 2.0))
 		   / Math.sqrt(Math.PI * diffCoeff * (currentTime - initialTime));
 
-   return errorFunctionComplement;
+   return dERFC;
    }//dERFCdX
    
   private double slip_coeff(double diam)
