@@ -44,7 +44,7 @@ public class CalculateExhalationConcentration  {
 
         TreeNode left = node.left, right = node.right;  //create temporary children nodes
         // Children are visited only when the full length equals the visible length. Otherwise this
-        // node is treated as a leaf at line 59.
+        // node is treated as a leaf below.
         if (left!=null && (node.data.getlength()==node.data.getVisLength()))
 	    primaryTraverseTree(left);
         if (right!=null && (node.data.getlength()==node.data.getVisLength()))
@@ -130,7 +130,7 @@ public class CalculateExhalationConcentration  {
 
 	    Cif = Cifc*f1_l;
 	    f2_l = 1. - diffusion(node, 1. - frontFraction/node.data.getlength()) * (1. - frontFraction/node.data.getlength());
-	    // These values sit 0.001 on either side, for the central difference at line 117.
+	    // These values sit 0.001 on either side, for the central difference in dist_conc_grad_num.
 	    double f2_dl = 1. - diffusion(node, 1. - (frontFraction/node.data.getlength()-0.001)) * (1. - (frontFraction/node.data.getlength()-0.001));
 	    double f2_dr = 1. - diffusion(node, 1. - (frontFraction/node.data.getlength()+0.001)) * (1. - (frontFraction/node.data.getlength()+0.001));
             // fD_l is reset every time step. secondaryTraverseTree multiplies it by each visited
@@ -170,7 +170,7 @@ public class CalculateExhalationConcentration  {
             }
 	    
         }    
-	// The parent reads this value at line 66 or 72.
+	// The parent reads this value through getProxFrontConcExh.
 	node.setProxFrontConcExh (Cif);
     }
 
@@ -290,7 +290,7 @@ public class CalculateExhalationConcentration  {
 
     /**
      * Returns the sedimentation efficiency for one branch. Only the upper bound is clamped, at
-     * line 345.
+     * the end.
      */
     public double sedimentation(TreeNode node) {
         double ave_velocity, sigma, gama, s1, vs, pen, ret, al1, al2, s0, ss, ss0, ssg; //initialize local variables
@@ -357,7 +357,7 @@ public class CalculateExhalationConcentration  {
         al1 = Math.PI/2.- node.data.getdiameter() * Math.sqrt(2. * vs / (3. * ave_velocity)) / (9. * node.data.getlength());
         al2 = Math.PI/2.- vs * node.data.getdiameter() / (16. * ave_velocity * node.data.getlength());
 
-        // The sign of theta selects the model. A negative angle is made positive at line 299.
+        // The sign of theta selects the model. A negative angle is made positive in the else branch.
         if (theta>=0.) {  //gravity is helping sedimentation
 
             s1 = 3. * vs * node.data.getlength() * Math.cos(Math.abs(theta)) / (4. * ave_velocity * node.data.getdiameter());
@@ -504,7 +504,7 @@ public class CalculateExhalationConcentration  {
         double chi = dc/d;
 
         // These cloud terms are evaluated even with the cloud model off. Only Fc is used, and only
-        // at line 425.
+        // when the cloud model is on.
         double alpha = 2 / ( -1 + Math.sqrt(  (8-3*phi)/(9*phi) )  );
         double ax = alpha*chi;
         double Fc = chi / ( 1 / (1-Math.tanh(ax)/ax) + 3 / (2*Math.pow(ax,2)) );
